@@ -26,6 +26,7 @@ import org.globus.ftp.exception.ServerException;
 import org.globus.ftp.vanilla.Reply;
 import org.globus.gsi.GlobusCredential;
 import org.globus.gsi.GlobusCredentialException;
+import org.globus.gsi.X509Credential;
 import org.globus.gsi.gssapi.GlobusGSSCredentialImpl;
 import org.ietf.jgss.GSSCredential;
 import org.ietf.jgss.GSSException;
@@ -252,7 +253,7 @@ public class FileTransferClient {
 			proxyCert = unzipCert();
 		
 		GlobusCredential gcred = new GlobusCredential(proxyCert);
-		GSSCredential cred = new GlobusGSSCredentialImpl(gcred, GSSCredential.INITIATE_AND_ACCEPT);
+		GSSCredential cred = new GlobusGSSCredentialImpl(new X509Credential(gcred.getPrivateKey(), gcred.getCertificateChain()), GSSCredential.INITIATE_AND_ACCEPT);
 		client.authenticate(cred);
 		client.setType(1);
 		client.setMode(3);
