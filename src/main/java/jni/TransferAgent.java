@@ -197,6 +197,8 @@ public class TransferAgent
 			begin = end;
 			end += 3;
 		}//while
+		agent.stop();
+		System.exit(0);
 
 	}
 

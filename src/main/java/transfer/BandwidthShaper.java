@@ -219,11 +219,10 @@ public class BandwidthShaper
       end = "";
 
 
-			// A range without "-" throws ArrayIndexOutOfBoundsException. The catch in parse then
-			// stops reading the rest of the file.
 			String[] splited = range.split("-");
 			start = splited[0];
-			end = splited[1];
+			if (splited.length > 1)
+				end = splited[1];
 		
 			if (!start.equals("") && !end.equals(""))
 				return true;

@@ -298,7 +298,7 @@ public class FileTransferClient {
 
 					// Trims the last segment off path. For "/a/b/c" with "/a" on the server, tmp
 					// ends up holding b then c.
-					index = path.indexOf("/" +subDir);
+					index = path.lastIndexOf("/" +subDir);
 					path = path.substring(0, index);
 				}
 			}

@@ -340,6 +340,8 @@ public class Reporter {
 		r.avgInput.add(Integer.toString(20));
   
 		r.numInputFiles = 100;
-	
+
+		r.task.run();
+		System.exit(0);
   	}
 }
