@@ -5,6 +5,7 @@
 # and a gzipped copy for jni.TransferAgent, and a grid-mapfile entry for that user.
 # Safe to run again: it keeps what exists and starts the server only if it is not running.
 set -e
+cd /
 HOST=transfer-server.example
 CA=/var/lib/transfer-ca
 GS=/etc/grid-security
@@ -48,6 +49,6 @@ mkdir -p $(dirname $GZPROXY)
 gzip -c $PROXY > $GZPROXY
 
 if ! pgrep -f "^/usr/sbin/globus-gridftp-server" >/dev/null; then
-	cd / && globus-gridftp-server -S -allow-root -p 2811 -control-interface 127.0.0.2 -data-interface 127.0.0.2 \
+	globus-gridftp-server -S -allow-root -p 2811 -control-interface 127.0.0.2 -data-interface 127.0.0.2 \
 		-log-level all -logfile /var/log/gridftp-server.log
 fi
