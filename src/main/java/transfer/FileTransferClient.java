@@ -150,7 +150,8 @@ public class FileTransferClient {
 			waitingList.removeAllElements();
 		}
 
-		Report.stop();
+		if (Report != null)
+			Report.stop();
 		Report = null;
 
 	}
@@ -243,7 +244,7 @@ public class FileTransferClient {
 
 	/**
 	 * Connects and sets up the session. It is called again after a failure to reconnect, and the
-	 * unzipped certificate is deleted once it has been loaded.
+	 * unzipped certificate is deleted when setup ends, also when it fails.
 	 */
 	public void initTransfer() throws ClientException, ServerException, IOException, GlobusCredentialException, GSSException
 	{
@@ -252,20 +253,23 @@ public class FileTransferClient {
 		if (certIsZipped)
 			proxyCert = unzipCert();
 		
-		GlobusCredential gcred = new GlobusCredential(proxyCert);
-		GSSCredential cred = new GlobusGSSCredentialImpl(new X509Credential(gcred.getPrivateKey(), gcred.getCertificateChain()), GSSCredential.INITIATE_AND_ACCEPT);
-		client.authenticate(cred);
-		client.setType(1);
-		client.setMode(3);
-		client.setDataChannelAuthentication(DataChannelAuthentication.SELF);
-		client.setDataChannelProtection(2);
-		client.setPassive();
-		client.setLocalActive();
-		client.setLocalTCPBufferSize(5237760);
-		client.setTCPBufferSize(5237760);
-		
-		if (certIsZipped)
-			new File(tmpCert).delete();
+		try{
+			GlobusCredential gcred = new GlobusCredential(proxyCert);
+			GSSCredential cred = new GlobusGSSCredentialImpl(new X509Credential(gcred.getPrivateKey(), gcred.getCertificateChain()), GSSCredential.INITIATE_AND_ACCEPT);
+			client.authenticate(cred);
+			client.setType(1);
+			client.setMode(3);
+			client.setDataChannelAuthentication(DataChannelAuthentication.SELF);
+			client.setDataChannelProtection(2);
+			client.setPassive();
+			client.setLocalActive();
+			client.setLocalTCPBufferSize(5237760);
+			client.setTCPBufferSize(5237760);
+		}
+		finally{
+			if (certIsZipped)
+				new File(tmpCert).delete();
+		}
 	}
 
 	/**
@@ -347,8 +351,8 @@ public class FileTransferClient {
 
 	/**
 	 * Sends the head of workingList until it is empty, then takes in waitingList and starts again.
-	 * A file is dequeued only on success or when it is missing locally, so a checksum mismatch
-	 * retries the same file.
+	 * A file is dequeued only on success or when it is missing or unreadable locally, so a checksum
+	 * mismatch retries the same file.
 	 */
 	public void transfer()
 	{
@@ -378,7 +382,7 @@ public class FileTransferClient {
 			}
 
 			File f = new File(local);
-			if (!f.exists() || !f.isFile()){
+			if (!f.exists() || !f.isFile() || !f.canRead()){
 				Report.updateBadFilelist(local);
 				workingList.remove(0);
 				System.out.println("Warning: " + local + " can't be transferred.");
@@ -423,12 +427,12 @@ public class FileTransferClient {
 					client.deleteFile(desFile);
 				}
 				else{
+					if (!mpData)
+						client.rename(desFile, oriName) ;
+
 					workingList.remove(0);
 					Report.updateTransferredList(local);
 					transferredFiles.add(local);
-
-					if (!mpData)
-						client.rename(desFile, oriName) ;
 				}
 
 			}
@@ -537,6 +541,11 @@ public class FileTransferClient {
 
 			String[] fileNames = new File(fullSrcDir).list();
 			// list() returns null when fullSrcDir is missing or is not a directory.
+			if (fileNames == null){
+				Report.updateBadFilelist(fullSrcDir);
+				System.out.println("Warning: " + fullSrcDir + " can't be transferred.");
+				fileNames = new String[0];
+			}
 			for (int i=0; i<fileNames.length; i++){
 				String s = (String) fileNames[i];
 				local = fullSrcDir + s;
@@ -565,6 +574,7 @@ public class FileTransferClient {
 
 					if (!checksum1.equals(checksum2)){
 						client.deleteFile(desFile);
+						Report.updateBadFilelist(local);
 					}
 					else{
 						Report.updateTransferredList(local);
@@ -619,34 +629,32 @@ public class FileTransferClient {
 		//split into pieces to transfer...
 		FileInputStream fin = new FileInputStream(f);
 
-		// The int cast limits files to under 2 GB.
-		int size = (int)f.length();
-        int numChunks= size/CHUNK_SIZE;
+		long size = f.length();
+        long numChunks= size/CHUNK_SIZE;
         // For a 25 MB file: 2 full chunks and a 5 MB remainder.
-        int remainder= size-numChunks*CHUNK_SIZE; // mod operator
+        int remainder= (int)(size-numChunks*CHUNK_SIZE); // mod operator
 
         int counter = 0;
-        int offset=0;
+        long offset=0;
         int numRead;
 
         byte[] bytes = new byte[CHUNK_SIZE];
 
         do {
-        	// The last buffer is sized to the remainder, so os.write(bytes) on the final piece
-        	// writes no stale tail.
+        	// The last buffer is sized to the remainder; only the bytes read are written.
         	if (counter==numChunks && remainder > 0)
         		bytes = new byte[remainder];
 
 			numRead = fin.read(bytes);
 
 			if(numRead > 0) {
-				String begin = Integer.toString(offset);
-				String end = Integer.toString(offset+numRead);
+				String begin = Long.toString(offset);
+				String end = Long.toString(offset+numRead);
 
 				try{
 					tmp = new File("/tmp/byte" + begin +"-" + end + ".tmp");
 					FileOutputStream os = new FileOutputStream(tmp);
-					os.write(bytes);
+					os.write(bytes, 0, numRead);
 					os.close();
 				} catch (Exception e){
 					e.printStackTrace();

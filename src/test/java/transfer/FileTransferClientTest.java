@@ -4,12 +4,15 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Random;
 import java.util.Vector;
+import java.util.zip.GZIPOutputStream;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -60,7 +63,8 @@ public class FileTransferClientTest {
 		byte[] d = write(new File(src + "o/d.txt"), 1000000);
 		String report = tmp.getRoot() + "/report.txt";
 
-		Vector sent = connect().jniUpdate(new String[]{src, des, report, "", "50"}, list("a.dat", src + "o/d.txt", "gone.dat"));
+		FileTransferClient c = connect();
+		Vector sent = c.jniUpdate(new String[]{src, des, report, "", "50"}, list("a.dat", src + "o/d.txt", "gone.dat"));
 
 		assertEquals(list(src + "a.dat", src + "o/d.txt"), sent);
 		assertArrayEquals(a, Files.readAllBytes(new File(des + "a.dat").toPath()));
@@ -69,6 +73,24 @@ public class FileTransferClientTest {
 		assertEquals(list(src + "gone.dat"), FileTransferClient.Report.badFiles);
 		assertEquals(sent, FileTransferClient.Report.transferred);
 		assertTrue(new String(Files.readAllBytes(new File(report).toPath())).contains("Data Transfer System is started."));
+		c.stop();
+		c.stop();
+	}
+
+	@Test
+	public void setupFailureLeavesNoUnzippedProxy() throws Exception
+	{
+		File gz = tmp.newFile("proxy.gz");
+		GZIPOutputStream out = new GZIPOutputStream(new FileOutputStream(gz));
+		out.write("not a credential".getBytes());
+		out.close();
+		FileTransferClient c = new FileTransferClient("transfer-server.example");
+		c.setProxyCert(gz.getPath());
+		try {
+			c.initTransfer();
+			fail();
+		} catch (Exception e) { }
+		assertFalse(new File(c.tmpCert).exists());
 	}
 
 	@Test(timeout = 120000)
