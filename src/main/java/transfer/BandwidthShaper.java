@@ -28,8 +28,13 @@ public class BandwidthShaper
 			if (forToday.isEmpty())
 				forToday = getEntries();
 
-			// Assumes getEntries returned a non-empty vector. An empty list for today makes get(0)
-			// throw.
+			// No entry for today: no limit until the day changes.
+			if (forToday.isEmpty())
+			{
+				currentBW = 0;
+				scheduleNext(untilEnd(rightNow(), "00:00:00"));
+				return;
+			}
 			Entry e = (Entry)forToday.get(0);
 			forToday.remove(0);
 
@@ -235,7 +240,7 @@ public class BandwidthShaper
 		System.out.println ("An Error was Found in this line of file ("+file+"): "+line);
 		System.out.println(msg);
 		// Any malformed line ends the whole process.
-		System.exit(0);
+		System.exit(1);
 
 	}
 
@@ -254,11 +259,13 @@ public class BandwidthShaper
 				while (line != null)
 				{
 					line = file.readLine();
-					// Every non-comment line must have three whitespace-separated tokens, or
-					// nextToken throws and parsing stops.
-					if ( line != null && !line.startsWith("#"))
+					// Blank lines are skipped like comments; any other line must have three
+					// whitespace-separated tokens.
+					if ( line != null && !line.startsWith("#") && line.trim().length() > 0)
 					{
 						StringTokenizer st = new StringTokenizer(line);
+							if (st.countTokens() < 3)
+								this.sendError(bFile, line, "A line needs a day, a time range and a bandwidth.");
 							String dayToken = st.nextToken();
 							String range = st.nextToken();
 							String bw = st.nextToken();
@@ -301,6 +308,7 @@ public class BandwidthShaper
 
 					}
 				}
+				file.close();
 
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -332,6 +340,8 @@ public class BandwidthShaper
 		String key = map(today);
 
 		v = (Vector)limits.get(key);
+		if (v == null)
+			return new Vector();
 		// A clone is returned so that removing entries from the result leaves limits unchanged.
 		return (Vector)v.clone();
 	}

@@ -23,7 +23,7 @@ public class BandwidthShaperTest {
 		String today = new Date().toString().substring(0, 3);
 		String other = today.equals("Mon") ? "Tue" : "Mon";
 		File conf = File.createTempFile("bandwidth", ".conf");
-		Files.write(conf.toPath(), ("# MB/s\n" + other + " 00:00:00-00:00:00 9\n"
+		Files.write(conf.toPath(), ("# MB/s\n" + other + " 00:00:00-00:00:00 9\n\n"
 				+ today + " " + now + "-" + end + " 1\n"
 				+ today + " " + end + "-" + end + " 4\n").getBytes());
 
@@ -46,8 +46,21 @@ public class BandwidthShaperTest {
 		assertTrue(RunMain.run("transfer.BandwidthShaper").contains("Wait = 861 millisec"));
 
 		Files.write(conf.toPath(), "All 08:00:00 5\nAll 00:00:00-00:00:00 1\n".getBytes());
-		String out = RunMain.run("transfer.BandwidthShaper");
+		String out = RunMain.run("transfer.BandwidthShaper", 1);
 		assertTrue(out, out.contains("(/home/shared/jdoe/b1.txt): All 08:00:00 5\nThe time range is not correct."));
 		assertTrue(out, !out.contains("Wait"));
+
+		Files.write(conf.toPath(), "\nAll 10\nAll 00:00:00-00:00:00 1\n".getBytes());
+		out = RunMain.run("transfer.BandwidthShaper", 1);
+		assertTrue(out, out.contains("(/home/shared/jdoe/b1.txt): All 10\nA line needs a day, a time range and a bandwidth."));
+	}
+
+	@Test
+	public void noLimitOnDayWithoutEntry() throws Exception
+	{
+		String today = new Date().toString().substring(0, 3);
+		File conf = File.createTempFile("bandwidth", ".conf");
+		Files.write(conf.toPath(), ((today.equals("Mon") ? "Tue" : "Mon") + " 00:00:00-00:00:00 1\n").getBytes());
+		assertEquals(0, new BandwidthShaper(conf.getPath()).calculateDelay(3000000, 2.0));
 	}
 }

@@ -13,6 +13,11 @@ import java.util.concurrent.TimeUnit;
 public class RunMain {
 	public static String run(String mainClass) throws Exception
 	{
+		return run(mainClass, 0);
+	}
+
+	public static String run(String mainClass, int status) throws Exception
+	{
 		File out = File.createTempFile("main", ".out");
 		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
 				System.getProperty("java.class.path"), mainClass).redirectErrorStream(true).redirectOutput(out).start();
@@ -20,7 +25,7 @@ public class RunMain {
 		p.destroyForcibly();
 		String s = new String(Files.readAllBytes(out.toPath()));
 		assertTrue(mainClass + " did not end:\n" + s, ended);
-		assertEquals(s, 0, p.exitValue());
+		assertEquals(s, status, p.exitValue());
 		return s;
 	}
 }
