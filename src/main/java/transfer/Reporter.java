@@ -52,8 +52,9 @@ public class Reporter {
 	}
 	
 	public void stop() {
-		// Only the task is cancelled; the Timer's own thread is left in place.
+		// The task and the Timer's own thread end here.
 		task.cancel();
+		timer.cancel();
 		Date date = Calendar.getInstance().getTime();
 		writeln(date.toString() + "\nData Transfer System is stopped.");	
 	}
