@@ -159,7 +159,7 @@ public class BandwidthShaper
         {
             // The rate is measured in MB/s with 1 MB = 1048576 bytes. 3000000 over 2.0 s is about
             // 1.43 MB/s.
-            b = blocks/(timeUsed*1.048576e6);//in MB/sec
+            b = blocks/(timeUsed*FileTransferClient.MB);//in MB/sec
             p = currentBW/b;
             // A delay is added only when the limit is below the measured rate. With p = 0.5 and
             // timeUsed = 2, delay = (1-0.5)*2/0.5*1000 = 2000 ms, which halves the average rate.

@@ -249,7 +249,7 @@ public class Reporter {
 			}
 			// 2) bandwidth rate KB/s (past 1, 3, 6, 12, 24 hours)
 			// Note that this is just an average, not an actual measured value!
-			double mb = 1048576;
+			double mb = FileTransferClient.MB;
 			// Converts the hour's byte count to a per-second rate: bytes * 1000 / (3600 *
 			// 1048576). For example, 3,774,873,600 bytes gives 3774873600000 / 3774873600 = 1000.
 			// So the value written as "KB/sec" is scaled by 1000 from a MB-based divisor.
