@@ -172,7 +172,7 @@ public class TransferAgent
 			if (end > size) end = size;
 			for (i = begin; i < end; i++)
 			{
-				aBatch.add((String)in.get(i));
+				aBatch.add(in.get(i));
 			}
 			ret = agent.update(aBatch);
 			length = ret.size();

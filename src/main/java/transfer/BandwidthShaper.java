@@ -123,8 +123,7 @@ public class BandwidthShaper
 	 */
 	private long untilEnd(Time rightNow, String end)
 	{//until end of the day, plus the time from midnight to end
-		long time = 0;
-		time = Time.valueOf("23:59:60").getTime()-rightNow.getTime();
+		long time = Time.valueOf("23:59:60").getTime()-rightNow.getTime();
 		time += Time.valueOf(end).getTime()-Time.valueOf("0:0:0").getTime();
 		return time;
 	}
@@ -360,8 +359,7 @@ public class BandwidthShaper
 			if (am_pm == Calendar.PM)
 				h = h+12;
 			t = Integer.toString(h)+":"+Integer.toString(m)+":"+Integer.toString(s);
-			Time n = Time.valueOf(t);
-			return n;
+			return Time.valueOf(t);
 	}
 
 	private void scheduleNext(long delay)

@@ -167,7 +167,7 @@ public class FileTransferClient {
 			if (workingList.isEmpty()){
 				if (files == null || files.size() == 0)
 					System.out.println("Input file list is empty.");
-				else if (files instanceof Vector)
+				else
 					workingList.addAll(files);
 
 				srcDir = params[0];
@@ -289,12 +289,10 @@ public class FileTransferClient {
 		Stack tmp = new Stack();
 
 		try{
-			String fileDir;
 			int index;
 
 			while (!dirs.isEmpty()){
-				fileDir = path;
-				if (client.exists(fileDir)){
+				if (client.exists(path)){
 					break;
 				}
 				else{
@@ -548,7 +546,7 @@ public class FileTransferClient {
 				fileNames = new String[0];
 			}
 			for (int i=0; i<fileNames.length; i++){
-				String s = (String) fileNames[i];
+				String s = fileNames[i];
 				local = fullSrcDir + s;
 				File f = new File(local);
 				desFile = fullDesDir + s;
@@ -718,15 +716,9 @@ public class FileTransferClient {
 			in.close();
 
 			byte[] b = md.digest();
-			int len = b.length;
-			Byte[] args = new Byte[1];
-			for (int i = 0; i < len; i++) {
-				args[0] = new Byte(b[i]);
-				md5Hash.append(String.format("%02x", args));
+			for (int i = 0; i < b.length; i++) {
+				md5Hash.append(String.format("%02x", b[i]));
 			}
-
-
-			in.close();
 		}
 		catch (Exception e){
 			e.printStackTrace();

@@ -71,7 +71,7 @@ public class MarkerListenerImpl implements MarkerListener
 
         		// A zero byte count marks the start of a transfer and becomes the base time for
         		// elapsed time.
-        		if (bytes == 0.0)
+        		if (bytes == 0)
         			firstStamp = timeStamp;
         		else{
 					FileTransferClient.bytesTransferred = bytes;

@@ -108,9 +108,9 @@ public class Reporter {
   				// Every element must be a String that parses as a number; other element types fail
   				// the cast here.
   				String element = (String)v.get(i);
-  				total += new Double(element).doubleValue();
+  				total += Double.parseDouble(element);
   			}
-  			double rate = total/((double)interval);
+  			double rate = total/interval;
   			String s = Double.toString(rate);
   			msg += " = " + s + suffix;
   		}
@@ -126,7 +126,7 @@ public class Reporter {
 	public void printList(Vector v, String prefix, boolean report) {
 		// Takes a snapshot of the vector, so the loop does not see elements added or removed while
 		// it prints.
-		Object[] obj = (Object[])v.toArray();
+		Object[] obj = v.toArray();
 		if (report) {
 			for (int i=0; i<obj.length; i++){
 				String s = obj[i].toString();
