@@ -269,7 +269,7 @@ public class BandwidthShaper
 							String range = st.nextToken();
 							String bw = st.nextToken();
 
-							if ( day != null && !checkDay(dayToken) )
+							if ( dayToken != null && !checkDay(dayToken) )
 							{
 								this.sendError(bFile, line, "The value of the day is not correct.");
 							}

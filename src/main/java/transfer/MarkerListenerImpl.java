@@ -21,8 +21,8 @@ public class MarkerListenerImpl implements MarkerListener
 	//to calculate elapsed transfer time.
 	private double firstStamp;
 
-	int resMarkerCount = 0;
-	int perMarkerCount = 0;
+	int restartMarkerCount = 0;
+	int perfMarkerCount = 0;
 
     public MarkerListenerImpl() {
         //  create empty ByteRangeList
@@ -34,11 +34,11 @@ public class MarkerListenerImpl implements MarkerListener
     //  when a marker has arrived
     public void markerArrived(Marker m) {
         if (m instanceof GridFTPRestartMarker){
-        	resMarkerCount++;
+        	restartMarkerCount++;
             restartMarkerArrived((GridFTPRestartMarker) m);
         }
         else if (m instanceof PerfMarker){
-        	perMarkerCount++;
+        	perfMarkerCount++;
         	perfMarkerArrived((PerfMarker) m);
     	}
         else {
@@ -51,8 +51,8 @@ public class MarkerListenerImpl implements MarkerListener
 
 		// Restart markers clear both counts, so the reset below only fires after a long run with
 		// none.
-		resMarkerCount = 0;
-		perMarkerCount = 0;
+		restartMarkerCount = 0;
+		perfMarkerCount = 0;
     }
 
     /**
@@ -90,11 +90,11 @@ public class MarkerListenerImpl implements MarkerListener
         }
 
         //reset the restart marker when too many perf markers arrive without a restart marker.
-  		if (perMarkerCount - resMarkerCount > 250) {
+  		if (perfMarkerCount - restartMarkerCount > 250) {
 
   			try{
-			    resMarkerCount = 0;
-			    perMarkerCount = 0;
+			    restartMarkerCount = 0;
+			    perfMarkerCount = 0;
 
 				FileTransferClient.resetMarker(list)	;
 			}

@@ -42,7 +42,7 @@ public class MarkerListenerImplTest {
 		assertNotEquals(350, FileTransferClient.client.getLastReply().getCode());
 		m.markerArrived(perf(104.0, 6000));
 		assertEquals(350, FileTransferClient.client.getLastReply().getCode());
-		assertEquals(0, m.perMarkerCount);
+		assertEquals(0, m.perfMarkerCount);
 		assertEquals(6000, FileTransferClient.Report.bytesTransferred);
 	}
 }
